@@ -1,0 +1,32 @@
+package com.belrelix.smwarda;
+
+/**
+ * Opens the edit dialog with every tag field blank, keeping only the item's file and description.
+ */
+final class Audio173353$18 implements Runnable{
+	final Audio173353 audio;
+	final AudioItem item;
+	
+	Audio173353$18(final Audio173353 audio, final AudioItem item){
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio173353.access$5300(audio);
+		
+		Audio173353.access$5500(audio);
+		audio.editFile = item.file;
+		audio.editTitle = "";
+		audio.editArtist = "";
+		audio.editAlbum = "";
+		audio.editComment = "";
+		audio.editDescription = item.description;
+		
+		Audio173353.access$5100(audio);
+		audio.editing = true;
+		audio.showDialog(2);
+	}
+}

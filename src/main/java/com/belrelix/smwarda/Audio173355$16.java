@@ -1,0 +1,31 @@
+package com.belrelix.smwarda;
+
+/**
+ * Error codes -3 and -1 keep the status text on the activity; all other codes are dropped.
+ */
+final class Audio173355$16 implements TrackLoader.Callback{
+	final Audio173355 audio;
+	final AudioItem item;
+	
+	Audio173355$16(final Audio173355 audio, final AudioItem item){
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackLoaded(Result res){
+		Audio173355.access$3300(audio, item, res);
+	}
+	
+	@Override
+	public final void onLoadError(String status, int errno){
+		switch(errno){
+			case -3:
+			case -1:
+				audio.trackErrorMessage = status;
+				break;
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,43 @@
+package com.belrelix.smwarda;
+
+/**
+ * Fills the edit fields from the loaded metadata, then shows dialog 2.
+ */
+final class Audio173355$17 implements DialogCallback{
+	final Audio173355 audio;
+	final AudioItem item;
+	
+	Audio173355$17(final Audio173355 audio, final AudioItem item){
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(TrackInfo t){
+		audio.removeDialog(3);
+		Audio173355.access$5300(audio);
+		
+		audio.editFile = item.file;
+		
+		// Without metadata, title, artist and album become empty strings rather than null.
+		if(t != null){
+			audio.editTitle = t.title;
+			audio.editArtist = t.artist;
+			audio.editAlbum = t.album;
+		}
+		else{
+			audio.editTitle = "";
+			audio.editArtist = "";
+			audio.editAlbum = "";
+		}
+		audio.editComment = "";
+		audio.editDescription = item.description;
+		
+		Audio173355.access$5100(audio);
+		audio.editing = true;
+		
+		Audio173355.access$5500(audio);
+		
+		audio.showDialog(2);
+	}
+}

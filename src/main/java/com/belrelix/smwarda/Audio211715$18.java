@@ -1,0 +1,31 @@
+package com.belrelix.smwarda;
+
+// Fills in the track info fields without track info and shows dialog 2.
+final class Audio211715$18 implements Runnable {
+    final Audio211715 audio;
+    final AudioItem item;
+
+    Audio211715$18(final Audio211715 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Unlike the track info callback, access$5500 runs here before the fields are filled and
+        // trackInfoReady is set.
+        audio.removeDialog(3);
+            Audio211715.access$5300(audio);
+            Audio211715.access$5500(audio);
+            audio.trackTitle = item.title;
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackGenre = "";
+            audio.trackComment = "";
+            audio.trackDescription = item.description;
+            Audio211715.access$5100(audio);
+            // Set after every field is filled and before dialog 2 is shown.
+            audio.trackInfoReady = true;
+            audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.belrelix.smwarda;
+
+final class Audio262819LoadCallback implements ResultLoader.Callback {
+
+    private final Audio262819 owner;
+    private final AudioItem item;
+
+    Audio262819LoadCallback(Audio262819 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(Result result) {
+        Audio262819.access$3300(owner, item, result);
+    }
+
+    @Override
+    public final void onFailure(String type, int status) {
+        // only these two failure codes are remembered
+        switch(status) {
+            // Any other status code leaves owner.failureType at whatever value it held before.
+            case -3:
+                owner.failureType = type;
+                break;
+
+            case -1:
+                owner.failureType = type;
+                break;
+        }
+    }
+}

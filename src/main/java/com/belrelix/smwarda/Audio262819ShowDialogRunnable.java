@@ -1,0 +1,32 @@
+package com.belrelix.smwarda;
+
+final class Audio262819ShowDialogRunnable implements Runnable {
+
+    private final Audio262819 owner;
+    private final AudioItem item;
+
+    Audio262819ShowDialogRunnable(Audio262819 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // These are the same steps as the track info callback, but without track info. Artist,
+        // album, genre and comment are always empty, and only url and title come from the item.
+        owner.removeDialog(3);
+        Audio262819.access$5300(owner);
+        Audio262819.access$5500(owner);
+        owner.trackUrl = item.url;
+        owner.trackArtist    = "";
+        owner.trackAlbum = "";
+        owner.trackGenre      = "";
+        owner.trackComment = "";
+        owner.trackTitle = item.title;
+        Audio262819.access$5100(owner);
+        // indicate that the audio player dialog should be showing
+        owner.showingPlayer = true;
+        // and show this dialog
+        owner.showDialog(2);
+    }
+}

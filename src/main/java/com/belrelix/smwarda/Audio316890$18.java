@@ -1,0 +1,32 @@
+package com.belrelix.smwarda;
+
+/**
+ * Fallback that shows the same dialog with only title and path. It clears the other fields so
+ * values from an earlier item are not shown.
+ */
+final class Audio316890$18 implements Runnable {
+
+  final AudioItem item;
+  final Audio316890 this$0;
+
+  Audio316890$18(Audio316890 audio316890, AudioItem audioitem) {
+    this$0 = audio316890 ;
+    item = audioitem;
+  }
+
+  @Override
+  public final void run() {
+    this$0.removeDialog(3);
+    Audio316890.access$5300(this$0);
+    Audio316890.access$5500(this$0);
+    this$0.dialogTitle = item.title;
+    this$0.dialogArtist = "";
+    this$0.dialogAlbum = "";
+    this$0.dialogGenre = "";
+    this$0.dialogComment = "";
+    this$0.dialogPath = item.path;
+    Audio316890.access$5100(this$0);
+    this$0.dialogPrepared = true;
+    this$0.showDialog(2);
+  }
+}
