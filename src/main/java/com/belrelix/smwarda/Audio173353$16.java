@@ -3,7 +3,7 @@ package com.belrelix.smwarda;
 /**
  * Error codes -3 and -1 keep the status text on the activity; all other codes are dropped.
  */
-final class Audio173353$16 implements TrackLoader.Callback{
+final class Audio173353$16 implements ResultLoader.Callback{
 	final Audio173353 audio;
 	final AudioItem item;
 	
@@ -13,12 +13,12 @@ final class Audio173353$16 implements TrackLoader.Callback{
 	}
 	
 	@Override
-	public final void onTrackLoaded(Result res){
+	public final void onResult(Result res){
 		Audio173353.access$3300(audio, item, res);
 	}
 	
 	@Override
-	public final void onLoadError(String status, int errno){
+	public final void onError(String status, int errno){
 		switch(errno){
 			case -3:
 			case -1:

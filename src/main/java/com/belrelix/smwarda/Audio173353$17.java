@@ -13,7 +13,7 @@ final class Audio173353$17 implements DialogCallback{
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackInfo trackinfo){
+	public final void onTrackInfo(TrackInfo trackinfo){
 		audio.removeDialog(3);
 		Audio173353.access$5300(audio);
 		

@@ -117,7 +117,7 @@ public class Audio173353_PlaylistManager extends IntentService {
 		/* If the status is SAVING, allow it to continue.. */ 
 		if(status != PlaylistStatus.SAVING && playlistFile != null){
 			if(playlistFile.isLoading() || playlistFile.isSaving()){
-				playlistFile.state = Playlist.Storage.State.CANCELLED;
+				playlistFile.state = Playlist.Storage.StorageState.CANCELLED;
 			}
 		}
 		
@@ -137,7 +137,7 @@ public class Audio173353_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)){
 				this.cancelled = true;
 				if(playlistFile != null){
-					playlistFile.state = Playlist.Storage.State.CANCELLED;
+					playlistFile.state = Playlist.Storage.StorageState.CANCELLED;
 				}
 				if(playlistExpander != null){
 					playlistExpander.cancel();
@@ -182,7 +182,7 @@ public class Audio173353_PlaylistManager extends IntentService {
 								result.putExtra(EXTRA_FILENAME, saved_file);
 								final String return_id = loadedPlaylist.id;
 								result.putExtra(EXTRA_PLAYLIST_ID, return_id);
-								broadcastManager.a(result);
+								broadcastManager.sendBroadcast(result);
 							}
 						}
 						else{
@@ -195,7 +195,7 @@ public class Audio173353_PlaylistManager extends IntentService {
 							// without an exception.
 							result.putExtra(EXTRA_STATUS, status.name());
 							result.putExtra(EXTRA_FILENAME, saved_file);
-							broadcastManager.a(result);
+							broadcastManager.sendBroadcast(result);
 						}
 					}
 					else{
@@ -253,7 +253,7 @@ public class Audio173353_PlaylistManager extends IntentService {
 								expander.version = read.version;
 								expander.description = read.description;
 								expander.language = read.language;
-								expanded = expander.addTracks(audioFiles, audioTitles, audioDescriptions, accountTypes).build();
+								expanded = expander.expand(audioFiles, audioTitles, audioDescriptions, accountTypes).build();
 							}
 						}
 					}
@@ -268,7 +268,7 @@ public class Audio173353_PlaylistManager extends IntentService {
 					else if(expanded != null){
 						// status = "EXPANDED"
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(read);
+						AudioService.onPlaylistExpanded(read);
 						
 						// broadcast expanded notification
 						if(expanded != null){
@@ -279,7 +279,7 @@ public class Audio173353_PlaylistManager extends IntentService {
 							Audio173353_PlaylistManager.setCurrentPlaylist(expanded);
 							
 							result.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(result);
+							broadcastManager.sendBroadcast(result);
 						}
 						
 						// save
@@ -329,7 +329,7 @@ public class Audio173353_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent save = new Intent();
@@ -337,7 +337,7 @@ public class Audio173353_PlaylistManager extends IntentService {
 				save.addCategory(Intent.CATEGORY_DEFAULT);
 				save.putExtra(EXTRA_FILENAME, filename);
 				
-				broadcastManager.a(save);
+				broadcastManager.sendBroadcast(save);
 				return;
 			}
 			catch (IOException e){
@@ -360,12 +360,12 @@ public class Audio173353_PlaylistManager extends IntentService {
 		if(playlistFile != null){
 			try {
 				time_now = System.currentTimeMillis();
-				playlistFile.open(Audio173353_PlaylistManager.this, saved_file);
-				if(! playlistFile.isCancelled() && ! playlistFile.hasError()){
+				playlistFile.load(Audio173353_PlaylistManager.this, saved_file);
+				if(! playlistFile.isCancelled() && ! playlistFile.isFailed()){
 					// A modification time in the future gives a negative age and also counts as
 					// stale. Example: a one-day limit and a file written 25 hours ago give
 					// 90,000,000 > 86,400,000 ms.
-					age = time_now - playlistFile.lastModified;
+					age = time_now - playlistFile.timestamp;
 					
 					if(max_age > 0 && (age < 0 || age > max_age)){
 						// file's too old.. and requires expansion
@@ -373,9 +373,9 @@ public class Audio173353_PlaylistManager extends IntentService {
 						return null;
 					}
 					
-					loadedPlaylist = playlistFile.read(Audio173353_PlaylistManager.this);
+					loadedPlaylist = playlistFile.getPlaylist(Audio173353_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(loadedPlaylist);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 					return loadedPlaylist;
 				}
 				// cancelled or failed to open: the status is left as it is
@@ -431,7 +431,7 @@ public class Audio173353_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 			
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**

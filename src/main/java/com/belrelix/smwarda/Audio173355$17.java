@@ -13,7 +13,7 @@ final class Audio173355$17 implements DialogCallback{
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackInfo t){
+	public final void onTrackInfo(TrackInfo t){
 		audio.removeDialog(3);
 		Audio173355.access$5300(audio);
 		

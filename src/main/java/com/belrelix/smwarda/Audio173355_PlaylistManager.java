@@ -308,11 +308,11 @@ public class Audio173355_PlaylistManager extends IntentService {
 				// The time is taken before open, so time spent opening does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.load(this, filename);
 				if (storage.isCancelled() || storage.isFailed()) {
 					return playlist;
 				}
-				long ageMillisecs = now - storage.lastModified;
+				long ageMillisecs = now - storage.timestamp;
 				// A negative age means lastModified lies in the future and is treated as stale.
 				// Example: with a max age of 86400000, a file modified 25 hours ago has an age of
 				// 90000000, which is stale. A max age of 0 or less skips this check.
@@ -320,7 +320,7 @@ public class Audio173355_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 				} else {
-					playlist = storage.read(this);
+					playlist = storage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

@@ -93,7 +93,7 @@ public class Audio173357_PlaylistManager extends IntentService {
 		// A save in progress is not interrupted
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null) {
-				if (storage.isReading() || storage.isWriting()) {
+				if (storage.isLoading() || storage.isSaving()) {
 					storage.state = Playlist.Storage.StorageState.CANCELLED;
 				}
 			}
@@ -101,7 +101,7 @@ public class Audio173357_PlaylistManager extends IntentService {
 		// The expander is cancelled whatever the status, unlike storage, which is spared while
 		// saving.
 		if (expander != null) {
-			if (expander.isPreparing() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -200,7 +200,7 @@ public class Audio173357_PlaylistManager extends IntentService {
 								expander.copyright = oldPlaylist.copyright;
 								expander.genre = oldPlaylist.genre;
 								expander.year = oldPlaylist.year;
-								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -266,7 +266,7 @@ public class Audio173357_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			storage.write(this, filename);
+			storage.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			bIntent = new Intent();
 			bIntent.setAction(Audio173357_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -353,9 +353,9 @@ public class Audio173357_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the read time does not count toward the age.
 				long now = System.currentTimeMillis();
-				storage.read(this, filename);
+				storage.load(this, filename);
 				// Nothing to return if reading was cancelled or failed
-				if (storage.isCancelled() || storage.hasFailed()) {
+				if (storage.isCancelled() || storage.isFailed()) {
 					return null;
 				}
 				// Zero or negative disables the check. Example: with maxAge 86400000 and a
@@ -370,7 +370,7 @@ public class Audio173357_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				result = storage.toPlaylist(this);
+				result = storage.getPlaylist(this);
 				// FRESH is set only after the age check has passed.
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);

@@ -1,7 +1,7 @@
 package com.belrelix.smwarda;
 
 // Forwards the request's result to Audio211715 and keeps the message of statuses -3 and -1.
-final class Audio211715$16 implements Request.Callback {
+final class Audio211715$16 implements ResultLoader.Callback {
     final Audio211715 audio;
     final AudioItem item;
 
@@ -17,7 +17,7 @@ final class Audio211715$16 implements Request.Callback {
     }
 
     @Override
-    public final void onStatus(String method, int status) {
+    public final void onError(String method, int status) {
         // Other statuses leave lastMessage as it was, so it holds the last method reported with -3
         // or -1.
         if (status == -3 || status == -1) {

@@ -167,7 +167,7 @@ public class Audio211715_PlaylistManager extends IntentService {
             storage.state = Playlist.Storage.StorageState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -219,7 +219,7 @@ public class Audio211715_PlaylistManager extends IntentService {
                         failure.addCategory(Intent.CATEGORY_DEFAULT);
                         failure.putExtra("com.belrelix.smwarda.PlaylistManager.extra.STATUS",           status.name());
                         failure.putExtra("com.belrelix.smwarda.PlaylistManager.extra.FILENAME",         filename);
-                        broadcastManager.a(failure);
+                        broadcastManager.sendBroadcast(failure);
                     } else if (null != loaded) {
                         Intent success = new Intent();
                         success.setAction("com.belrelix.smwarda.Audio211715.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -229,7 +229,7 @@ public class Audio211715_PlaylistManager extends IntentService {
                         loadedPlaylist = loaded;
                         success.putExtra("com.belrelix.smwarda.PlaylistManager.extra.FILENAME",         filename);
                         success.putExtra("com.belrelix.smwarda.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                        broadcastManager.a(success);
+                        broadcastManager.sendBroadcast(success);
                     }
                 }
             }
@@ -312,7 +312,7 @@ public class Audio211715_PlaylistManager extends IntentService {
                         // allow for more than 1 expansion
                         loadedPlaylist = expanded;
                         expandedIntent.putExtra("com.belrelix.smwarda.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
 
                         // then save the expanded playlist if that was requested
                         if(saveAfterExpanding) {
@@ -406,7 +406,7 @@ public class Audio211715_PlaylistManager extends IntentService {
                 // Example: with maxAgeMillis 86400000 and a save 25 hours ago, ageMillis is
                 // 90000000, so the playlist is STALE. A negative age, from a save time later than
                 // now, also counts as stale.
-                long ageMillis = now - storage.lastSaved;
+                long ageMillis = now - storage.timestamp;
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
@@ -457,7 +457,7 @@ public class Audio211715_PlaylistManager extends IntentService {
                     success.setAction("com.belrelix.smwarda.Audio211715.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     success.addCategory(Intent.CATEGORY_DEFAULT);
                     success.putExtra("com.belrelix.smwarda.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(success);
+                    broadcastManager.sendBroadcast(success);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -510,6 +510,6 @@ public class Audio211715_PlaylistManager extends IntentService {
         // PLAYLIST_ID as absent.
         if(null != filename  ) failure.putExtra("com.belrelix.smwarda.PlaylistManager.extra.FILENAME",         filename  );
         if(null != playlistId) failure.putExtra("com.belrelix.smwarda.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(failure);
+        broadcastManager.sendBroadcast(failure);
     }
 }

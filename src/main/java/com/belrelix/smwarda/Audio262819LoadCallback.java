@@ -16,7 +16,7 @@ final class Audio262819LoadCallback implements ResultLoader.Callback {
     }
 
     @Override
-    public final void onFailure(String type, int status) {
+    public final void onError(String type, int status) {
         // only these two failure codes are remembered
         switch(status) {
             // Any other status code leaves owner.failureType at whatever value it held before.

@@ -17,7 +17,7 @@ final class Audio262819ShowDialogRunnable implements Runnable {
         owner.removeDialog(3);
         Audio262819.access$5300(owner);
         Audio262819.access$5500(owner);
-        owner.trackUrl = item.url;
+        owner.trackUrl = item.file;
         owner.trackArtist    = "";
         owner.trackAlbum = "";
         owner.trackGenre      = "";

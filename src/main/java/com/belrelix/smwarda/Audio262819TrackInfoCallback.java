@@ -14,7 +14,7 @@ final class Audio262819TrackInfoCallback implements DialogCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
         Audio262819.access$5300(owner);
-        owner.trackUrl = item.url;
+        owner.trackUrl = item.file;
 
         // A null trackInfo sets artist, album and genre to empty strings, so no values from an
         // earlier track remain.

@@ -78,7 +78,7 @@ public class Audio262819_PlaylistManager extends IntentService {
       boolean stale = false;
       // Example: saved at 1,000 and now 86,401,000 gives an age of 86,400,000. That equals the
       // one-day default and is still fresh; one more millisecond is stale.
-      long playlistAgeMillis = nowMillis - loader.savedAtMillis;
+      long playlistAgeMillis = nowMillis - loader.timestamp;
       if (maxAgeMillis > 0) {
         // A negative age means the save time is ahead of the clock; it is treated as stale.
         if (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis) {
@@ -145,7 +145,7 @@ public class Audio262819_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(
             "com.belrelix.smwarda.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
         return;
       } catch (IOException e) {
         e.printStackTrace();
@@ -187,7 +187,7 @@ public class Audio262819_PlaylistManager extends IntentService {
       intent.putExtra("com.belrelix.smwarda.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
       intent.putExtra("com.belrelix.smwarda.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   static Playlist
@@ -230,7 +230,7 @@ public class Audio262819_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
         if (loader.isLoading() || loader.isSaving())
-          loader.state = Playlist.Storage.State.CANCELLED;
+          loader.state = Playlist.Storage.StorageState.CANCELLED;
       }
     }
     
@@ -282,7 +282,7 @@ public class Audio262819_PlaylistManager extends IntentService {
             intent1.putExtra("com.belrelix.smwarda.PlaylistManager.extra.FILENAME", filename);
             intent1.putExtra(
                 "com.belrelix.smwarda.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcaster.a(intent1);
+            broadcaster.sendBroadcast(intent1);
           }
         } else {
           // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
@@ -293,7 +293,7 @@ public class Audio262819_PlaylistManager extends IntentService {
           intent1.addCategory(Intent.CATEGORY_DEFAULT);
           intent1.putExtra("com.belrelix.smwarda.PlaylistManager.extra.STATUS", status.name());
           intent1.putExtra("com.belrelix.smwarda.PlaylistManager.extra.FILENAME", filename);
-          broadcaster.a(intent1);
+          broadcaster.sendBroadcast(intent1);
         }
       } else if ((getPrefix() + "action.EXPAND")
           .equals(action)) {
@@ -343,7 +343,7 @@ public class Audio262819_PlaylistManager extends IntentService {
               expander.category = playlist1.category;
               expander.language = playlist1.language;
               expandedPlaylist = expander.expand(
-                  files_, titles, tracksinfo, tracktypes).getResult();
+                  files_, titles, tracksinfo, tracktypes).build();
             }
           }
         }
@@ -362,7 +362,7 @@ public class Audio262819_PlaylistManager extends IntentService {
             Audio262819_PlaylistManager.playlist = expandedPlaylist;
             intent1.putExtra(
                 "com.belrelix.smwarda.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            broadcaster.a(intent1);
+            broadcaster.sendBroadcast(intent1);
           }
           // Runs after the EXPANDED broadcast and moves the status on to SAVED or ERROR_SAVING.
           if (save)
@@ -394,7 +394,7 @@ public class Audio262819_PlaylistManager extends IntentService {
           .equals(action)) {
         cancelled = true;
         if (loader != null)
-          loader.state = Playlist.Storage.State.CANCELLED;
+          loader.state = Playlist.Storage.StorageState.CANCELLED;
         if (expander != null) {
           expander.cancel();        	
         }

@@ -3,7 +3,7 @@ package com.belrelix.smwarda;
 /**
  * Result callback bound to one item; results are passed to the outer instance.
  */
-final class Audio316890$16 implements ResultRequest.Callback {
+final class Audio316890$16 implements ResultLoader.Callback {
 
   final AudioItem item;
   final Audio316890 this$0;

@@ -15,7 +15,7 @@ final class Audio316890$17 implements DialogCallback {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+  public final void onTrackInfo(TrackInfo trackinfo) {
     this$0.removeDialog(3);
     Audio316890.access$5300(this$0);
     this$0.dialogTitle = item.title;
@@ -31,7 +31,7 @@ final class Audio316890$17 implements DialogCallback {
       this$0.dialogGenre = "";
     }
     this$0.dialogComment = "";
-    this$0.dialogPath = item.path;
+    this$0.dialogPath = item.file;
     Audio316890.access$5100(this$0);
     // Marked prepared only after every dialog field is set, just before showing it.
     this$0.dialogPrepared = true;

@@ -24,7 +24,7 @@ final class Audio316890$18 implements Runnable {
     this$0.dialogAlbum = "";
     this$0.dialogGenre = "";
     this$0.dialogComment = "";
-    this$0.dialogPath = item.path;
+    this$0.dialogPath = item.file;
     Audio316890.access$5100(this$0);
     this$0.dialogPrepared = true;
     this$0.showDialog(2);

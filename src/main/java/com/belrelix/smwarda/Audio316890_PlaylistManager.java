@@ -266,7 +266,7 @@ public class Audio316890_PlaylistManager extends IntentService {
 								expander.category	   = localPL.category;
 								expander.artwork	   = localPL.artwork;
 
-								expandedPL = expander.addTracks(mediaFiles, mediaTitles, mediaDescr, trackTypes).build();
+								expandedPL = expander.expand(mediaFiles, mediaTitles, mediaDescr, trackTypes).build();
 							}
 						}
 					}
@@ -312,12 +312,12 @@ public class Audio316890_PlaylistManager extends IntentService {
 		// A save that is in progress is left to finish. Only a read, or a write started under
 		// another status, is cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && 
-			(loader.isReading() 
-			 || loader.isWriting())) {
+			(loader.isLoading() 
+			 || loader.isSaving())) {
 			loader.state = Playlist.Storage.StorageState.CANCELLED;
 		}
 		if (expander != null
-			&& (expander.isStarted()
+			&& (expander.isPending()
 				|| expander.isRunning())) {
 			expander.cancel();
 		}
@@ -332,10 +332,10 @@ public class Audio316890_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading does not count
 				// towards the age.
 				long now = System.currentTimeMillis();
-				loader.read(Audio316890_PlaylistManager.this, filename);
+				loader.load(Audio316890_PlaylistManager.this, filename);
 				long age = 0L;
 				// Only use the stored data if reading was neither cancelled nor failed
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					age = now - loader.timestamp;
 					// A maxAge of 0 or less turns the age check off. A timestamp in the future
 					// also counts as stale. With the default of 86,400,000 ms, data read
@@ -343,7 +343,7 @@ public class Audio316890_PlaylistManager extends IntentService {
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -371,7 +371,7 @@ public class Audio316890_PlaylistManager extends IntentService {
 			loader = new Playlist.Storage(playlist);
 			if (loader == null) return;
 			try {
-				loader.write(this, extraFileName);
+				loader.save(this, extraFileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -49,7 +49,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					broadcastIntent.setAction("com.belrelix.smwarda.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.belrelix.smwarda.extra.FILENAME", fileName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					// Clearing savingFileName allows a new save of the same file, since startSaver
 					// refuses a name equal to savingFileName.
 					savingFileName = "";
@@ -303,7 +303,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra("com.belrelix.smwarda.extra.FROM_URI", fromUri);
 						broadcastIntent.putExtra("com.belrelix.smwarda.extra.TO_PATH", toPath);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ("com.belrelix.smwarda.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -441,7 +441,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							broadcastIntent.setAction("com.belrelix.smwarda.AudioCache.broadcast.ERROR");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra("com.belrelix.smwarda.extra.FILE", errorMessage);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							broadcastError();
 						}
@@ -525,7 +525,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra("com.belrelix.smwarda.extra.STATUS", status.name());
 			broadcastIntent.putExtra("com.belrelix.smwarda.extra.FILE", key);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 
 			if (listener != null) {
 				listener.setItemStatus(key, status);
@@ -691,7 +691,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.belrelix.smwarda.extra.FROM_URI", key);
 					broadcastIntent.putExtra("com.belrelix.smwarda.extra.TO_PATH", filePath);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return true;
 				}
 			}
@@ -741,7 +741,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.belrelix.smwarda.extra.FROM_URI", fileUrl);
 		broadcastIntent.putExtra("com.belrelix.smwarda.extra.TO_PATH", filePath);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastDeleted(String fileUrl, String filePath) {
@@ -750,7 +750,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.belrelix.smwarda.extra.FROM_URI", fileUrl);
 		broadcastIntent.putExtra("com.belrelix.smwarda.extra.TO_PATH", filePath);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastError() {
@@ -758,7 +758,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		broadcastIntent.setAction("com.belrelix.smwarda.AudioCache.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.belrelix.smwarda.extra.FILE", "");
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastCancelled(String fileName) {
@@ -766,7 +766,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		broadcastIntent.setAction("com.belrelix.smwarda.AudioCache.broadcast.CANCELLED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.belrelix.smwarda.extra.FILENAME", fileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastLoaded(String fileName) {
@@ -774,7 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		broadcastIntent.setAction("com.belrelix.smwarda.AudioCache.broadcast.LOADED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.belrelix.smwarda.extra.FILENAME", fileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastErrorMessage(String key, String errorMessage) {
@@ -783,7 +783,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.belrelix.smwarda.extra.ERROR_MESSAGE", errorMessage);
 		broadcastIntent.putExtra("com.belrelix.smwarda.extra.FILE", key);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
