@@ -234,6 +234,7 @@ public class Audio173353_PlaylistManager extends IntentService {
 					if(cancelled){ // return the 'cancelled expanding' status.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, read.id);
+						return;
 					}
 					else if(read != null){ // expand playlist
 						final Resources r;

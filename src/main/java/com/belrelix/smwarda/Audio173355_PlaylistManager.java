@@ -235,6 +235,7 @@ public class Audio173355_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -176,6 +176,7 @@ public class Audio173357_PlaylistManager extends IntentService {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist == null) {
 						newPlaylist = null;
 					} else {

@@ -261,6 +261,7 @@ public class Audio211715_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
+                        return;
                     } else if (null != loaded) {
                         // get the resources
                         Resources resources = getResources();

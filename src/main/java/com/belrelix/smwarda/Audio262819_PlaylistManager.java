@@ -327,6 +327,7 @@ public class Audio262819_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
+          return;
         } else {
           Resources resources;
           if (playlist1 != null && 

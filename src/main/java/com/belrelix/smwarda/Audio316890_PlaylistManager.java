@@ -248,6 +248,7 @@ public class Audio316890_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, localPL.id);
+						return;
 					} else if (localPL != null) {
 						resources = getResources();
 						if (resources != null) {
