@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,12 @@ public class PlaylistManagerTest {
 	private final List<String> copiedMetadata;
 	private final Application context = RuntimeEnvironment.getApplication();
 	private final List<Intent> broadcasts = new ArrayList<Intent>();
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context c, Intent intent) {
+			broadcasts.add(intent);
+		}
+	};
 
 	public PlaylistManagerTest(String variant, String playlistGetter, String statusQuery, List<String> copiedMetadata)
 			throws ClassNotFoundException {
@@ -78,12 +85,13 @@ public class PlaylistManagerTest {
 			filter.addAction(prefix + "broadcast." + broadcast);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context c, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+	}
+
+	/** LocalBroadcastManager outlives each test. */
+	@After
+	public void stopListening() {
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 	}
 
 	@Test
