@@ -1,0 +1,156 @@
+package com.belrelix.smwarda;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the tracks of its playlist, which Audio173357_PlaylistManager makes on the first start,
+ * and shows a picked track's info: dialog 3 while its tags load, then dialog 2.
+ */
+public class Audio173357 extends ListActivity {
+	private static final String PLAYLIST_FILE = "Audio173357.playlist";
+	private static final long TRACK_INFO_TIMEOUT_MILLIS = 10000;
+
+	String errorUrl;
+	String infoTitle;
+	String infoArtist;
+	String infoAlbum;
+	String infoGenre;
+	String infoComment;
+	String infoDescription;
+	boolean infoDialogRequested;
+	private String infoText;
+	private List<AudioItem> tracks = new ArrayList<AudioItem>();
+	private final Handler handler = new Handler();
+	private Runnable trackInfoTimeout;
+
+	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			onPlaylistBroadcast(intent);
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		IntentFilter filter = new IntentFilter(Audio173357_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+		filter.addAction(Audio173357_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+		filter.addAction(Audio173357_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+		startService(Audio173357_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	/**
+	 * A missing playlist file gets an empty playlist, which is loaded again; a loaded empty
+	 * playlist is expanded with the shipped tracks and saved; one with tracks is listed.
+	 */
+	private void onPlaylistBroadcast(Intent intent) {
+		String action = intent.getAction();
+		if (Audio173357_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
+			if (PlaylistStatus.NOT_FOUND.name().equals(intent.getStringExtra(Audio173357_PlaylistManager.EXTRA_STATUS))) {
+				try {
+					new Playlist.Storage(new Playlist(PLAYLIST_FILE, getTitle().toString())).save(this, PLAYLIST_FILE);
+					startService(Audio173357_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			return;
+		}
+		Playlist playlist = Audio173357_PlaylistManager.getCurrentPlaylist();
+		if (Audio173357_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action) && playlist.tracks.isEmpty()) {
+			Intent expand = new Intent(Audio173357_PlaylistManager.ACTION_EXPAND, null, this, Audio173357_PlaylistManager.class);
+			expand.putExtra(Audio173357_PlaylistManager.EXTRA_FILES_RES_ID, R.array.track_files);
+			expand.putExtra(Audio173357_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.track_titles);
+			expand.putExtra(Audio173357_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.track_descriptions);
+			expand.putExtra(Audio173357_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.track_types);
+			expand.putExtra(Audio173357_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
+			expand.putExtra(Audio173357_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+			startService(expand);
+			return;
+		}
+		tracks = playlist.tracks;
+		List<String> titles = new ArrayList<String>();
+		for (AudioItem track : tracks) {
+			titles.add(track.title);
+		}
+		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+	}
+
+	@Override
+	protected void onListItemClick(ListView l, View v, int position, long id) {
+		AudioItem item = tracks.get(position);
+		showDialog(3);
+		trackInfoTimeout = new AudioActivityRefreshTask(this, item);
+		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
+		ResultLoader.load(item.file, new AudioActivityLoadListener(this, item));
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id == 2) {
+			return new AlertDialog.Builder(this).setTitle(infoTitle).setMessage(infoText)
+					.setPositiveButton(android.R.string.ok, null).create();
+		}
+		if (id == 3) {
+			ProgressDialog progress = new ProgressDialog(this);
+			progress.setMessage(getString(R.string.loading_track_info));
+			return progress;
+		}
+		return super.onCreateDialog(id);
+	}
+
+	/** The track's tags, or null when they could not be read. */
+	static void access$3300(Audio173357 audio, AudioItem item, Result result) {
+		if (result != null) {
+			new AudioActivityTrackCallback(audio, item).onTrackInfo(result.trackInfo);
+		} else {
+			access$5300(audio);
+			new AudioActivityErrorTask(audio).run();
+		}
+	}
+
+	/** Composes dialog 2's text from the fields. */
+	static void access$5100(Audio173357 audio) {
+		audio.infoText = audio.getString(R.string.track_artist, audio.infoArtist)
+				+ "\n" + audio.getString(R.string.track_album, audio.infoAlbum)
+				+ "\n" + audio.getString(R.string.track_genre, audio.infoGenre)
+				+ "\n" + audio.getString(R.string.track_comment, audio.infoComment)
+				+ "\n" + audio.getString(R.string.track_description, audio.infoDescription);
+	}
+
+	/** Removes the pending timeout callback. */
+	static void access$5300(Audio173357 audio) {
+		audio.handler.removeCallbacks(audio.trackInfoTimeout);
+	}
+
+	/** Dialog 2 is built anew for the next showDialog(2). */
+	static void access$5500(Audio173357 audio) {
+		audio.removeDialog(2);
+	}
+}
