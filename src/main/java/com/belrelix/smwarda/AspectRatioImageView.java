@@ -56,9 +56,9 @@ public class AspectRatioImageView extends ImageView{
 		
 		// With both ratios at 1.0 the parent id is ignored and no cap applies.
 		if(parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)){
-			View p = (View) getParent();
-			// Only the nearest ancestor with that id counts. If none matches, the sizes stay as
-			// the specs gave them.
+			View p = getParent() instanceof View ? (View) getParent() : null;
+			// Only the nearest ancestor with that id counts. If none matches up to the root (whose
+			// parent is no View), the sizes stay as the specs gave them.
 			while(p != null){
 				if(p.getId() == parentId){
 					ViewGroup.LayoutParams parent_lay = p.getLayoutParams();
@@ -104,7 +104,7 @@ public class AspectRatioImageView extends ImageView{
 					}
 					break;
 				}
-				p = (View) p.getParent();
+				p = p.getParent() instanceof View ? (View) p.getParent() : null;
 			}
 		}
 		

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -58,6 +59,16 @@ public class AspectRatioImageViewTest {
 		view.measure(EXACTLY_300, MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
 		// 400 * 0.5 less 10 of padding leaves 190 of the 290 for the drawable.
 		assertEquals(95 + 20, view.getMeasuredHeight());
+
+		// In a window without that ancestor, the view as its root or below it, the specs stand.
+		ImageView root = view("width", "0.5");
+		FrameLayout frame = new FrameLayout(RuntimeEnvironment.getApplication());
+		frame.addView(view("width", "0.5"));
+		for (ImageView alone : new ImageView[] { root, (ImageView) frame.getChildAt(0) }) {
+			RuntimeEnvironment.getApplication().getSystemService(WindowManager.class).addView(alone.getRootView(), new WindowManager.LayoutParams());
+			alone.measure(EXACTLY_300, MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+			assertEquals(145 + 20, alone.getMeasuredHeight());
+		}
 	}
 
 	@Test
