@@ -191,8 +191,7 @@ public class Audio173353_PlaylistManager extends IntentService {
 							result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							// This is whatever loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING, or LOADING if the open was cancelled or failed
-							// without an exception.
+							// ERROR_LOADING.
 							result.putExtra(EXTRA_STATUS, status.name());
 							result.putExtra(EXTRA_FILENAME, saved_file);
 							broadcastManager.sendBroadcast(result);
@@ -379,7 +378,10 @@ public class Audio173353_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 					return loadedPlaylist;
 				}
-				// cancelled or failed to open: the status is left as it is
+				// failed to open: ERROR_LOADING; cancelled: the status is left as it is
+				if(playlistFile.isFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return loadedPlaylist;
 			}
 			catch (FileNotFoundException e) {

@@ -194,7 +194,7 @@ public class Audio173355_PlaylistManager extends IntentService {
 					loadedIntent.setAction("com.belrelix.smwarda.Audio173355.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// This carries the status set by loadPlaylist: STALE, NOT_FOUND or
-					// ERROR_LOADING. It stays LOADING if open reported failure.
+					// ERROR_LOADING.
 					loadedIntent.putExtra("com.belrelix.smwarda.PlaylistManager.extra.STATUS", status.name());
 					loadedIntent.putExtra("com.belrelix.smwarda.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(loadedIntent);
@@ -298,7 +298,8 @@ public class Audio173355_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null for a stale, missing, unreadable, failed or cancelled file and sets the
-	 * matching status. Failed or cancelled opens leave the status unchanged.
+	 * matching status. A failed open sets ERROR_LOADING; a cancelled one leaves the status
+	 * unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -311,6 +312,9 @@ public class Audio173355_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
 				if (storage.isCancelled() || storage.isFailed()) {
+					if (storage.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long ageMillisecs = now - storage.timestamp;

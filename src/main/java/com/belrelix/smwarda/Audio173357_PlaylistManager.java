@@ -355,8 +355,11 @@ public class Audio173357_PlaylistManager extends IntentService {
 				// Taken before the read, so the read time does not count toward the age.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				// Nothing to return if reading was cancelled or failed
+				// Nothing to return if reading was cancelled or failed; a failure is ERROR_LOADING
 				if (storage.isCancelled() || storage.isFailed()) {
+					if (storage.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Zero or negative disables the check. Example: with maxAge 86400000 and a

@@ -399,8 +399,11 @@ public class Audio211715_PlaylistManager extends IntentService {
 
                 // a cancelled or failed load gives no playlist
                 if (storage.isCancelled() || storage.isFailed()) {
-                    // A cancelled or failed load returns null without changing the status, which
-                    // stays LOADING for the caller to report.
+                    // A cancelled load returns null without changing the status, for the caller
+                    // to report; a failed one is ERROR_LOADING.
+                    if (storage.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

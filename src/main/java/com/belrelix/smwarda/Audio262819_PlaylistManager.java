@@ -61,8 +61,9 @@ public class Audio262819_PlaylistManager extends IntentService {
   }
   
   /**
-   * Returns null on cancel, storage failure, missing file, IOException or staleness. On cancel or
-   * storage failure the status is left as it was. Only a fresh load reaches AudioService.
+   * Returns null on cancel, storage failure, missing file, IOException or staleness. On cancel the
+   * status is left as it was; a storage failure is ERROR_LOADING. Only a fresh load reaches
+   * AudioService.
    */
   private Playlist
   loadPlaylist(String filename, long maxAgeMillis) {
@@ -73,6 +74,9 @@ public class Audio262819_PlaylistManager extends IntentService {
       long nowMillis = System.currentTimeMillis();
       loader.load(this, filename);
       if (loader.isCancelled() || loader.isFailed()) {
+        if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       }
       boolean stale = false;
@@ -285,8 +289,7 @@ public class Audio262819_PlaylistManager extends IntentService {
             broadcaster.sendBroadcast(intent1);
           }
         } else {
-          // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-          // when the storage failed without setting one.
+          // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
           Intent intent1 = new Intent();
           intent1.setAction(getPrefix() + 
               "broadcast.PLAYLIST_NOT_LOADED");

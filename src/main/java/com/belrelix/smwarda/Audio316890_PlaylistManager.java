@@ -210,8 +210,7 @@ public class Audio316890_PlaylistManager extends IntentService {
 							Intent loadedIntent = new Intent();
 							loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status is normally STALE, NOT_FOUND or ERROR_LOADING. It stays
-							// LOADING if the read failed without throwing.
+							// The status is STALE, NOT_FOUND or ERROR_LOADING.
 							loadedIntent.putExtra(EXTRA_STATUS, status.name());
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(loadedIntent);
@@ -348,6 +347,8 @@ public class Audio316890_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -128,8 +128,9 @@ public class PlaylistManagerTest {
 			out.writeObject("no playlist");
 		}
 		handle(load("other", 0));
-		assertStatusExtra(2, "LOADING");
-		assertTrue(query("isLoadingOrExpanding"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, status());
+		assertStatusExtra(2, "ERROR_LOADING");
+		assertFalse(query("isLoadingOrExpanding"));
 		assertFalse(query("isExpanding"));
 
 		handle(load("", 0));
