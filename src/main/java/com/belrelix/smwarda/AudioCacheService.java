@@ -141,8 +141,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						}
 					} else {
 						// A load result is applied only if its file is still the current one. A
-						// late result for a file switched away from is dropped, and
-						// loadingFileName keeps that name.
+						// result for another file is dropped (the loader has registered its map),
+						// and that load is over.
 						if (fileName.equals(currentFileName)) {
 							// new cache map
 							setCurrentFile(fileName, true);
@@ -152,6 +152,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							}
 							lastActivityTime = System.currentTimeMillis();
 							broadcastLoaded(fileName);
+							loadingFileName = "";
+						} else if (fileName.equals(loadingFileName)) {
 							loadingFileName = "";
 						}
 					}
@@ -662,7 +664,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	/**
 	 * Returns true when the key is already pending, already cached with an existing file, or
 	 * handed to the downloader. Returns false for an empty key, a missing map, or no network. The
-	 * service enters the foreground before any of these checks.
+	 * service enters the foreground before any of these checks, and leaves it again when no
+	 * download is started and none other runs.
 	 */
 	public final boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		// if already queued, ignore (and return success if still in pending)
@@ -692,6 +695,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					broadcastIntent.putExtra("com.belrelix.smwarda.extra.FROM_URI", key);
 					broadcastIntent.putExtra("com.belrelix.smwarda.extra.TO_PATH", filePath);
 					broadcastManager.sendBroadcast(broadcastIntent);
+					// no download: decrease count of simultaneous downloads
+					activeDownloads--;
+					if (activeDownloads <= 0) {
+						activeDownloads = 0;
+						stopForeground(true);
+					}
 					return true;
 				}
 			}
@@ -731,6 +740,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				addPending(key);
 				return true;
 			}
+		}
+		// no download: decrease count of simultaneous downloads
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			stopForeground(true);
 		}
 		return false;
 	}

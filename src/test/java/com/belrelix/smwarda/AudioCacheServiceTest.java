@@ -3,6 +3,7 @@ package com.belrelix.smwarda;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +105,10 @@ public class AudioCacheServiceTest {
 		Host.runServices();
 		assertEquals("ALREADY_IN_CACHE", actions().get(2));
 		assertEquals(path, broadcasts.get(2).getStringExtra(EXTRA + "TO_PATH"));
+		// Neither that nor a refused download leaves the service in the foreground.
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertFalse(controller().download(""));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -147,7 +152,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void savesTheCurrentFileAndANewServiceLoadsIt() {
+	public void savesTheCurrentFileAndANewServiceLoadsIt() throws IOException {
 		String url = url("/song.mp3");
 		controller().setCurrentFile("cache.a");
 		controller().download(url);
@@ -171,6 +176,14 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.Status.DOWNLOADED, item.status);
 		assertTrue(item.downloaded);
 		assertEquals(path, item.path);
+
+		// A file that is not current only has its map registered, and can be loaded again.
+		AudioCacheSaver.write(context, "cache.b", new AudioCacheMap(null));
+		Intent loadOther = new Intent("com.belrelix.smwarda.AudioCache.action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "cache.b");
+		service.onStartCommand(loadOther, 0, 2);
+		Host.runServices();
+		service.onStartCommand(loadOther, 0, 3);
+		assertNotNull(shadowOf(context).getNextStartedService());
 	}
 
 	@Test
