@@ -592,13 +592,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	/**
 	 * Adopts the registered map for fileName and reattaches this service's listeners, optionally
-	 * merging the previous map into it. Without a registered map, it registers an empty one and
-	 * starts a load, whose LOADED result replaces it.
+	 * merging the previous map into it. Without a registered map, it registers an empty one (the
+	 * current one when merging) and starts a load, whose LOADED result replaces it.
 	 */
 	private void setCurrentFile(String fileName, boolean mergeMap) {
 		AudioCacheMap map = getCacheMap(fileName);
 		if (map == null) {
-			cacheMap = new AudioCacheMap(deleteListener);
+			if (!mergeMap || cacheMap == null) {
+				cacheMap = new AudioCacheMap(deleteListener);
+			}
 			cacheMap.statusListener = statusChangeListener;
 			putCacheMap(fileName, cacheMap);
 			// start loading the file

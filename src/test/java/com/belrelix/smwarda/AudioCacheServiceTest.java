@@ -109,6 +109,11 @@ public class AudioCacheServiceTest {
 		assertTrue(shadowOf(service).isForegroundStopped());
 		assertFalse(controller().download(""));
 		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// Choosing a cache file keeps what was cached before one was chosen.
+		controller().setCurrentFile("cache.first");
+		Host.runServices();
+		assertTrue(controller().isInCache(url));
 	}
 
 	@Test
