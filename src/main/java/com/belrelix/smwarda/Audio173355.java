@@ -107,9 +107,9 @@ public class Audio173355 extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		AudioItem item = tracks.get(position);
 		showDialog(3);
-		trackInfoTimeout = new Audio173355$18(this, item);
+		trackInfoTimeout = new Audio173355ShowDialogRunnable(this, item);
 		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
-		ResultLoader.load(item.file, new Audio173355$16(this, item));
+		ResultLoader.load(item.file, new Audio173355LoadCallback(this, item));
 	}
 
 	@Override
@@ -129,10 +129,10 @@ public class Audio173355 extends ListActivity {
 	/** The track's tags, or null when they could not be read. */
 	static void access$3300(Audio173355 audio, AudioItem item, Result result) {
 		if (result != null) {
-			new Audio173355$17(audio, item).onTrackInfo(result.trackInfo);
+			new Audio173355TrackInfoCallback(audio, item).onTrackInfo(result.trackInfo);
 		} else {
 			access$5300(audio);
-			new Audio173355$19(audio).run();
+			new Audio173355ToastRunnable(audio).run();
 		}
 	}
 

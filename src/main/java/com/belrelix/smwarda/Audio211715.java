@@ -107,9 +107,9 @@ public class Audio211715 extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		AudioItem item = tracks.get(position);
 		showDialog(3);
-		trackInfoTimeout = new Audio211715$18(this, item);
+		trackInfoTimeout = new Audio211715ShowDialogRunnable(this, item);
 		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
-		ResultLoader.load(item.file, new Audio211715$16(this, item));
+		ResultLoader.load(item.file, new Audio211715LoadCallback(this, item));
 	}
 
 	@Override
@@ -129,10 +129,10 @@ public class Audio211715 extends ListActivity {
 	/** The track's tags, or null when they could not be read. */
 	static void access$3300(Audio211715 audio, AudioItem item, Result result) {
 		if (result != null) {
-			new Audio211715$17(audio, item).onTrackInfo(result.trackInfo);
+			new Audio211715TrackInfoCallback(audio, item).onTrackInfo(result.trackInfo);
 		} else {
 			access$5300(audio);
-			new Audio211715$19(audio).run();
+			new Audio211715ToastRunnable(audio).run();
 		}
 	}
 

@@ -106,9 +106,9 @@ public class Audio316890 extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		AudioItem item = tracks.get(position);
 		showDialog(3);
-		trackInfoTimeout = new Audio316890$18(this, item);
+		trackInfoTimeout = new Audio316890ShowDialogRunnable(this, item);
 		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
-		ResultLoader.load(item.file, new Audio316890$16(this, item));
+		ResultLoader.load(item.file, new Audio316890LoadCallback(this, item));
 	}
 
 	@Override
@@ -128,10 +128,10 @@ public class Audio316890 extends ListActivity {
 	/** The track's tags, or null when they could not be read. */
 	static void access$3300(Audio316890 audio, AudioItem item, Result result) {
 		if (result != null) {
-			new Audio316890$17(audio, item).onTrackInfo(result.trackInfo);
+			new Audio316890TrackInfoCallback(audio, item).onTrackInfo(result.trackInfo);
 		} else {
 			access$5300(audio);
-			new Audio316890$19(audio).run();
+			new Audio316890ToastRunnable(audio).run();
 		}
 	}
 

@@ -3,11 +3,11 @@ package com.belrelix.smwarda;
 /**
  * Opens the edit dialog with every tag field blank, keeping only the item's file and description.
  */
-final class Audio173353$18 implements Runnable{
+final class Audio173353ShowDialogRunnable implements Runnable{
 	final Audio173353 audio;
 	final AudioItem item;
 	
-	Audio173353$18(final Audio173353 audio, final AudioItem item){
+	Audio173353ShowDialogRunnable(final Audio173353 audio, final AudioItem item){
 		this.audio = audio;
 		this.item = item;
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user the track info could not be obtained.
  */
-final class Audio316890$19 implements Runnable {
+final class Audio316890ToastRunnable implements Runnable {
 
   final Audio316890 this$0;
 
-  Audio316890$19(Audio316890 audio316890) {
+  Audio316890ToastRunnable(Audio316890 audio316890) {
     this$0 = audio316890 ;
   }
 

@@ -4,12 +4,12 @@ package com.belrelix.smwarda;
  * Fallback that shows the same dialog with only title and path. It clears the other fields so
  * values from an earlier item are not shown.
  */
-final class Audio316890$18 implements Runnable {
+final class Audio316890ShowDialogRunnable implements Runnable {
 
   final AudioItem item;
   final Audio316890 this$0;
 
-  Audio316890$18(Audio316890 audio316890, AudioItem audioitem) {
+  Audio316890ShowDialogRunnable(Audio316890 audio316890, AudioItem audioitem) {
     this$0 = audio316890 ;
     item = audioitem;
   }

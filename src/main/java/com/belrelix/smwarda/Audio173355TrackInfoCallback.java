@@ -3,11 +3,11 @@ package com.belrelix.smwarda;
 /**
  * Fills the edit fields from the loaded metadata, then shows dialog 2.
  */
-final class Audio173355$17 implements DialogCallback{
+final class Audio173355TrackInfoCallback implements DialogCallback{
 	final Audio173355 audio;
 	final AudioItem item;
 	
-	Audio173355$17(final Audio173355 audio, final AudioItem item){
+	Audio173355TrackInfoCallback(final Audio173355 audio, final AudioItem item){
 		this.audio = audio;
 		this.item = item;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be read.
  */
-final class Audio173353$19 implements Runnable{
+final class Audio173353ToastRunnable implements Runnable{
 	final Audio173353 audio;
 	
-	Audio173353$19(final Audio173353 audio){
+	Audio173353ToastRunnable(final Audio173353 audio){
 		this.audio = audio;
 	}
 	

@@ -3,12 +3,12 @@ package com.belrelix.smwarda;
 /**
  * Result callback bound to one item; results are passed to the outer instance.
  */
-final class Audio316890$16 implements ResultLoader.Callback {
+final class Audio316890LoadCallback implements ResultLoader.Callback {
 
   final AudioItem item;
   final Audio316890 this$0;
 
-  Audio316890$16(Audio316890 audio316890, AudioItem audioitem) {
+  Audio316890LoadCallback(Audio316890 audio316890, AudioItem audioitem) {
     this$0 = audio316890 ;
     item = audioitem;
   }

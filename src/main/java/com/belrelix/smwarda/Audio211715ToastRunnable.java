@@ -3,10 +3,10 @@ package com.belrelix.smwarda;
 import android.widget.Toast;
 
 // Closes dialog 3 and tells the user that no track info could be obtained.
-final class Audio211715$19 implements Runnable {
+final class Audio211715ToastRunnable implements Runnable {
     final Audio211715 audio;
 
-    Audio211715$19(final Audio211715 audio) {
+    Audio211715ToastRunnable(final Audio211715 audio) {
         this.audio = audio;
     }
 

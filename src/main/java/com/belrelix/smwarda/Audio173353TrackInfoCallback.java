@@ -3,11 +3,11 @@ package com.belrelix.smwarda;
 /**
  * Fills the edit fields from the loaded metadata, then shows dialog 2.
  */
-final class Audio173353$17 implements DialogCallback{
+final class Audio173353TrackInfoCallback implements DialogCallback{
 	final Audio173353 audio;
 	final AudioItem item;
 	
-	Audio173353$17(final Audio173353 audio, final AudioItem item){
+	Audio173353TrackInfoCallback(final Audio173353 audio, final AudioItem item){
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.belrelix.smwarda;
 /**
  * Opens the edit dialog with every tag field blank, keeping only the item's file and description.
  */
-final class Audio173355$18 implements Runnable{
+final class Audio173355ShowDialogRunnable implements Runnable{
 	final Audio173355 audio;
 	final AudioItem item;
 	
-	Audio173355$18(final Audio173355 audio, final AudioItem item){
+	Audio173355ShowDialogRunnable(final Audio173355 audio, final AudioItem item){
 		this.audio = audio;
 		this.item = item;
 	}

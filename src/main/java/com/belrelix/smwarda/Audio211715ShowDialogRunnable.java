@@ -1,11 +1,11 @@
 package com.belrelix.smwarda;
 
 // Fills in the track info fields without track info and shows dialog 2.
-final class Audio211715$18 implements Runnable {
+final class Audio211715ShowDialogRunnable implements Runnable {
     final Audio211715 audio;
     final AudioItem item;
 
-    Audio211715$18(final Audio211715 audio, AudioItem item) {
+    Audio211715ShowDialogRunnable(final Audio211715 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be read.
  */
-final class Audio173355$19 implements Runnable{
+final class Audio173355ToastRunnable implements Runnable{
 	final Audio173355 audio;
 	
-	Audio173355$19(final Audio173355 audio){
+	Audio173355ToastRunnable(final Audio173355 audio){
 		this.audio = audio;
 	}
 	

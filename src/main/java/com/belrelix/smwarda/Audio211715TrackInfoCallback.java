@@ -1,11 +1,11 @@
 package com.belrelix.smwarda;
 
 // Fills in the track info fields from the received track info and shows dialog 2.
-final class Audio211715$17 implements DialogCallback {
+final class Audio211715TrackInfoCallback implements DialogCallback {
     final Audio211715 audio;
     final AudioItem item;
 
-    Audio211715$17(final Audio211715 audio, AudioItem item) {
+    Audio211715TrackInfoCallback(final Audio211715 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.belrelix.smwarda;
 
 // Forwards the request's result to Audio211715 and keeps the message of statuses -3 and -1.
-final class Audio211715$16 implements ResultLoader.Callback {
+final class Audio211715LoadCallback implements ResultLoader.Callback {
     final Audio211715 audio;
     final AudioItem item;
 
-    Audio211715$16(final Audio211715 audio, AudioItem item) {
+    Audio211715LoadCallback(final Audio211715 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

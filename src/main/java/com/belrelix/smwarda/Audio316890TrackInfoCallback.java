@@ -4,12 +4,12 @@ package com.belrelix.smwarda;
  * Fills the dialog fields from loaded track info. A null trackinfo gives empty artist, album and
  * genre, so values from an earlier item never carry over.
  */
-final class Audio316890$17 implements DialogCallback {
+final class Audio316890TrackInfoCallback implements DialogCallback {
 
   final AudioItem item;
   final Audio316890 this$0;
 
-  Audio316890$17(Audio316890 audio316890, AudioItem audioitem) {
+  Audio316890TrackInfoCallback(Audio316890 audio316890, AudioItem audioitem) {
     this$0 = audio316890 ;
     item = audioitem;
   }

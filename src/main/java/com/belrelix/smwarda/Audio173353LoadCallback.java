@@ -3,11 +3,11 @@ package com.belrelix.smwarda;
 /**
  * Error codes -3 and -1 keep the status text on the activity; all other codes are dropped.
  */
-final class Audio173353$16 implements ResultLoader.Callback{
+final class Audio173353LoadCallback implements ResultLoader.Callback{
 	final Audio173353 audio;
 	final AudioItem item;
 	
-	Audio173353$16(final Audio173353 audio, final AudioItem item){
+	Audio173353LoadCallback(final Audio173353 audio, final AudioItem item){
 		this.audio = audio;
 		this.item = item;
 	}
