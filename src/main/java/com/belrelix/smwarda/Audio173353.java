@@ -126,17 +126,17 @@ public class Audio173353 extends ListActivity {
 	}
 
 	/** The track's tags, or null when they could not be read. */
-	static void access$3300(Audio173353 audio, AudioItem item, Result result) {
+	static void showResult(Audio173353 audio, AudioItem item, Result result) {
 		if (result != null) {
 			new Audio173353TrackInfoCallback(audio, item).onTrackInfo(result.trackInfo);
 		} else {
-			access$5300(audio);
+			removeTimeout(audio);
 			new Audio173353ToastRunnable(audio).run();
 		}
 	}
 
 	/** Composes dialog 2's text from the fields. */
-	static void access$5100(Audio173353 audio) {
+	static void composeInfoText(Audio173353 audio) {
 		audio.editText = audio.getString(R.string.track_artist, audio.editArtist)
 				+ "\n" + audio.getString(R.string.track_album, audio.editAlbum)
 				+ "\n" + audio.getString(R.string.track_comment, audio.editComment)
@@ -145,12 +145,12 @@ public class Audio173353 extends ListActivity {
 	}
 
 	/** Removes the pending timeout callback. */
-	static void access$5300(Audio173353 audio) {
+	static void removeTimeout(Audio173353 audio) {
 		audio.handler.removeCallbacks(audio.trackInfoTimeout);
 	}
 
 	/** Dialog 2 is built anew for the next showDialog(2). */
-	static void access$5500(Audio173353 audio) {
+	static void resetInfoDialog(Audio173353 audio) {
 		audio.removeDialog(2);
 	}
 }

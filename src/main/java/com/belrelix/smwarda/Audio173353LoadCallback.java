@@ -14,7 +14,7 @@ final class Audio173353LoadCallback implements ResultLoader.Callback{
 	
 	@Override
 	public final void onResult(Result res){
-		Audio173353.access$3300(audio, item, res);
+		Audio173353.showResult(audio, item, res);
 	}
 	
 	@Override

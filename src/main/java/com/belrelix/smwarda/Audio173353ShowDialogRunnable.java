@@ -15,9 +15,9 @@ final class Audio173353ShowDialogRunnable implements Runnable{
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio173353.access$5300(audio);
+		Audio173353.removeTimeout(audio);
 		
-		Audio173353.access$5500(audio);
+		Audio173353.resetInfoDialog(audio);
 		audio.editFile = item.file;
 		audio.editTitle = "";
 		audio.editArtist = "";
@@ -25,7 +25,7 @@ final class Audio173353ShowDialogRunnable implements Runnable{
 		audio.editComment = "";
 		audio.editDescription = item.description;
 		
-		Audio173353.access$5100(audio);
+		Audio173353.composeInfoText(audio);
 		audio.editing = true;
 		audio.showDialog(2);
 	}

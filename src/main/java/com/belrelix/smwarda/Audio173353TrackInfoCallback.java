@@ -15,7 +15,7 @@ final class Audio173353TrackInfoCallback implements DialogCallback{
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo){
 		audio.removeDialog(3);
-		Audio173353.access$5300(audio);
+		Audio173353.removeTimeout(audio);
 		
 		audio.editFile = item.file;
 		
@@ -33,10 +33,10 @@ final class Audio173353TrackInfoCallback implements DialogCallback{
 		audio.editComment = "";
 		audio.editDescription = item.description;
 		
-		Audio173353.access$5100(audio);
+		Audio173353.composeInfoText(audio);
 		audio.editing = true;
 		
-		Audio173353.access$5500(audio);
+		Audio173353.resetInfoDialog(audio);
 		
 		audio.showDialog(2);
 	}

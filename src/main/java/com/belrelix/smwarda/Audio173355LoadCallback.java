@@ -14,7 +14,7 @@ final class Audio173355LoadCallback implements ResultLoader.Callback{
 	
 	@Override
 	public final void onResult(Result res){
-		Audio173355.access$3300(audio, item, res);
+		Audio173355.showResult(audio, item, res);
 	}
 	
 	@Override

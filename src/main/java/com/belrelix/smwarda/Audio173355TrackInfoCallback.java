@@ -15,7 +15,7 @@ final class Audio173355TrackInfoCallback implements DialogCallback{
 	@Override
 	public final void onTrackInfo(TrackInfo t){
 		audio.removeDialog(3);
-		Audio173355.access$5300(audio);
+		Audio173355.removeTimeout(audio);
 		
 		audio.editFile = item.file;
 		
@@ -33,10 +33,10 @@ final class Audio173355TrackInfoCallback implements DialogCallback{
 		audio.editComment = "";
 		audio.editDescription = item.description;
 		
-		Audio173355.access$5100(audio);
+		Audio173355.composeInfoText(audio);
 		audio.editing = true;
 		
-		Audio173355.access$5500(audio);
+		Audio173355.resetInfoDialog(audio);
 		
 		audio.showDialog(2);
 	}

@@ -126,17 +126,17 @@ public class Audio173357 extends ListActivity {
 	}
 
 	/** The track's tags, or null when they could not be read. */
-	static void access$3300(Audio173357 audio, AudioItem item, Result result) {
+	static void showResult(Audio173357 audio, AudioItem item, Result result) {
 		if (result != null) {
 			new AudioActivityTrackCallback(audio, item).onTrackInfo(result.trackInfo);
 		} else {
-			access$5300(audio);
+			removeTimeout(audio);
 			new AudioActivityErrorTask(audio).run();
 		}
 	}
 
 	/** Composes dialog 2's text from the fields. */
-	static void access$5100(Audio173357 audio) {
+	static void composeInfoText(Audio173357 audio) {
 		audio.infoText = audio.getString(R.string.track_artist, audio.infoArtist)
 				+ "\n" + audio.getString(R.string.track_album, audio.infoAlbum)
 				+ "\n" + audio.getString(R.string.track_genre, audio.infoGenre)
@@ -145,12 +145,12 @@ public class Audio173357 extends ListActivity {
 	}
 
 	/** Removes the pending timeout callback. */
-	static void access$5300(Audio173357 audio) {
+	static void removeTimeout(Audio173357 audio) {
 		audio.handler.removeCallbacks(audio.trackInfoTimeout);
 	}
 
 	/** Dialog 2 is built anew for the next showDialog(2). */
-	static void access$5500(Audio173357 audio) {
+	static void resetInfoDialog(Audio173357 audio) {
 		audio.removeDialog(2);
 	}
 }

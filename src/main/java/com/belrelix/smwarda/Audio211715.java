@@ -127,17 +127,17 @@ public class Audio211715 extends ListActivity {
 	}
 
 	/** The track's tags, or null when they could not be read. */
-	static void access$3300(Audio211715 audio, AudioItem item, Result result) {
+	static void showResult(Audio211715 audio, AudioItem item, Result result) {
 		if (result != null) {
 			new Audio211715TrackInfoCallback(audio, item).onTrackInfo(result.trackInfo);
 		} else {
-			access$5300(audio);
+			removeTimeout(audio);
 			new Audio211715ToastRunnable(audio).run();
 		}
 	}
 
 	/** Composes dialog 2's text from the fields. */
-	static void access$5100(Audio211715 audio) {
+	static void composeInfoText(Audio211715 audio) {
 		audio.trackText = audio.getString(R.string.track_artist, audio.trackArtist)
 				+ "\n" + audio.getString(R.string.track_album, audio.trackAlbum)
 				+ "\n" + audio.getString(R.string.track_genre, audio.trackGenre)
@@ -146,12 +146,12 @@ public class Audio211715 extends ListActivity {
 	}
 
 	/** Removes the pending timeout callback. */
-	static void access$5300(Audio211715 audio) {
+	static void removeTimeout(Audio211715 audio) {
 		audio.handler.removeCallbacks(audio.trackInfoTimeout);
 	}
 
 	/** Dialog 2 is built anew for the next showDialog(2). */
-	static void access$5500(Audio211715 audio) {
+	static void resetInfoDialog(Audio211715 audio) {
 		audio.removeDialog(2);
 	}
 }

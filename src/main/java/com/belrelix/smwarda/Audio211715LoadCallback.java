@@ -13,7 +13,7 @@ final class Audio211715LoadCallback implements ResultLoader.Callback {
     @Override
     public final void onResult(Result result) {
         // Delegates all result handling to Audio211715.
-        Audio211715.access$3300(audio, item, result);
+        Audio211715.showResult(audio, item, result);
     }
 
     @Override

@@ -12,18 +12,18 @@ final class Audio211715ShowDialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Unlike the track info callback, access$5500 runs here before the fields are filled and
+        // Unlike the track info callback, resetInfoDialog runs here before the fields are filled and
         // trackInfoReady is set.
         audio.removeDialog(3);
-            Audio211715.access$5300(audio);
-            Audio211715.access$5500(audio);
+            Audio211715.removeTimeout(audio);
+            Audio211715.resetInfoDialog(audio);
             audio.trackTitle = item.title;
             audio.trackArtist = "";
             audio.trackAlbum = "";
             audio.trackGenre = "";
             audio.trackComment = "";
             audio.trackDescription = item.description;
-            Audio211715.access$5100(audio);
+            Audio211715.composeInfoText(audio);
             // Set after every field is filled and before dialog 2 is shown.
             audio.trackInfoReady = true;
             audio.showDialog(2);

@@ -14,7 +14,7 @@ final class Audio211715TrackInfoCallback implements DialogCallback {
     public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio211715.access$5300(audio);
+        Audio211715.removeTimeout(audio);
         audio.trackTitle = item.title;
         if (result != null) {
             audio.trackArtist = result.artist;
@@ -27,10 +27,10 @@ final class Audio211715TrackInfoCallback implements DialogCallback {
         }
         audio.trackComment = "";
         audio.trackDescription = item.description;
-        Audio211715.access$5100(audio);
+        Audio211715.composeInfoText(audio);
         // Set only after every field is filled and before dialog 2 is shown.
         audio.trackInfoReady = true;
-        Audio211715.access$5500(audio);
+        Audio211715.resetInfoDialog(audio);
         audio.showDialog(2);
     }
 

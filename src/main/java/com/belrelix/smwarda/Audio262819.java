@@ -127,17 +127,17 @@ public class Audio262819 extends ListActivity {
 	}
 
 	/** The track's tags, or null when they could not be read. */
-	static void access$3300(Audio262819 audio, AudioItem item, Result result) {
+	static void showResult(Audio262819 audio, AudioItem item, Result result) {
 		if (result != null) {
 			new Audio262819TrackInfoCallback(audio, item).onTrackInfo(result.trackInfo);
 		} else {
-			access$5300(audio);
+			removeTimeout(audio);
 			new Audio262819ToastRunnable(audio).run();
 		}
 	}
 
 	/** Composes dialog 2's text from the fields. */
-	static void access$5100(Audio262819 audio) {
+	static void composeInfoText(Audio262819 audio) {
 		audio.trackText = audio.getString(R.string.track_artist, audio.trackArtist)
 				+ "\n" + audio.getString(R.string.track_album, audio.trackAlbum)
 				+ "\n" + audio.getString(R.string.track_genre, audio.trackGenre)
@@ -146,12 +146,12 @@ public class Audio262819 extends ListActivity {
 	}
 
 	/** Removes the pending timeout callback. */
-	static void access$5300(Audio262819 audio) {
+	static void removeTimeout(Audio262819 audio) {
 		audio.handler.removeCallbacks(audio.trackInfoTimeout);
 	}
 
 	/** Dialog 2 is built anew for the next showDialog(2). */
-	static void access$5500(Audio262819 audio) {
+	static void resetInfoDialog(Audio262819 audio) {
 		audio.removeDialog(2);
 	}
 }

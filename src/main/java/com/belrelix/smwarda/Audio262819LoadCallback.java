@@ -12,7 +12,7 @@ final class Audio262819LoadCallback implements ResultLoader.Callback {
 
     @Override
     public final void onResult(Result result) {
-        Audio262819.access$3300(owner, item, result);
+        Audio262819.showResult(owner, item, result);
     }
 
     @Override

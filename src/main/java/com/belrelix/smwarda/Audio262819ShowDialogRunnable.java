@@ -15,15 +15,15 @@ final class Audio262819ShowDialogRunnable implements Runnable {
         // These are the same steps as the track info callback, but without track info. Artist,
         // album, genre and comment are always empty, and only url and title come from the item.
         owner.removeDialog(3);
-        Audio262819.access$5300(owner);
-        Audio262819.access$5500(owner);
+        Audio262819.removeTimeout(owner);
+        Audio262819.resetInfoDialog(owner);
         owner.trackUrl = item.file;
         owner.trackArtist    = "";
         owner.trackAlbum = "";
         owner.trackGenre      = "";
         owner.trackComment = "";
         owner.trackTitle = item.title;
-        Audio262819.access$5100(owner);
+        Audio262819.composeInfoText(owner);
         // indicate that the audio player dialog should be showing
         owner.showingPlayer = true;
         // and show this dialog

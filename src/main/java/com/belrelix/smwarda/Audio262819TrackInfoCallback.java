@@ -13,7 +13,7 @@ final class Audio262819TrackInfoCallback implements DialogCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio262819.access$5300(owner);
+        Audio262819.removeTimeout(owner);
         owner.trackUrl = item.file;
 
         // A null trackInfo sets artist, album and genre to empty strings, so no values from an
@@ -33,12 +33,12 @@ final class Audio262819TrackInfoCallback implements DialogCallback {
         owner.trackComment = "";
         owner.trackTitle = item.title;
 
-        Audio262819.access$5100(owner);
+        Audio262819.composeInfoText(owner);
 
         // indicate that the audio player dialog should be showing
         owner.showingPlayer = true;
 
-        Audio262819.access$5500(owner);
+        Audio262819.resetInfoDialog(owner);
         // and show this dialog
         owner.showDialog(2);
     }

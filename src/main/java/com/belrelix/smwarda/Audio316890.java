@@ -126,17 +126,17 @@ public class Audio316890 extends ListActivity {
 	}
 
 	/** The track's tags, or null when they could not be read. */
-	static void access$3300(Audio316890 audio, AudioItem item, Result result) {
+	static void showResult(Audio316890 audio, AudioItem item, Result result) {
 		if (result != null) {
 			new Audio316890TrackInfoCallback(audio, item).onTrackInfo(result.trackInfo);
 		} else {
-			access$5300(audio);
+			removeTimeout(audio);
 			new Audio316890ToastRunnable(audio).run();
 		}
 	}
 
 	/** Composes dialog 2's text from the fields. */
-	static void access$5100(Audio316890 audio) {
+	static void composeInfoText(Audio316890 audio) {
 		audio.dialogText = audio.getString(R.string.track_artist, audio.dialogArtist)
 				+ "\n" + audio.getString(R.string.track_album, audio.dialogAlbum)
 				+ "\n" + audio.getString(R.string.track_genre, audio.dialogGenre)
@@ -145,12 +145,12 @@ public class Audio316890 extends ListActivity {
 	}
 
 	/** Removes the pending timeout callback. */
-	static void access$5300(Audio316890 audio) {
+	static void removeTimeout(Audio316890 audio) {
 		audio.handler.removeCallbacks(audio.trackInfoTimeout);
 	}
 
 	/** Dialog 2 is built anew for the next showDialog(2). */
-	static void access$5500(Audio316890 audio) {
+	static void resetInfoDialog(Audio316890 audio) {
 		audio.removeDialog(2);
 	}
 }

@@ -22,6 +22,6 @@ final class Audio316890LoadCallback implements ResultLoader.Callback {
 
   @Override
   public final void onResult(Result result) {
-    Audio316890.access$3300(this$0, item, result);
+    Audio316890.showResult(this$0, item, result);
   }
 }

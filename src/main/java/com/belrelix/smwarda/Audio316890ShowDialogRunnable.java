@@ -17,15 +17,15 @@ final class Audio316890ShowDialogRunnable implements Runnable {
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    Audio316890.access$5300(this$0);
-    Audio316890.access$5500(this$0);
+    Audio316890.removeTimeout(this$0);
+    Audio316890.resetInfoDialog(this$0);
     this$0.dialogTitle = item.title;
     this$0.dialogArtist = "";
     this$0.dialogAlbum = "";
     this$0.dialogGenre = "";
     this$0.dialogComment = "";
     this$0.dialogPath = item.file;
-    Audio316890.access$5100(this$0);
+    Audio316890.composeInfoText(this$0);
     this$0.dialogPrepared = true;
     this$0.showDialog(2);
   }

@@ -17,7 +17,7 @@ final class Audio316890TrackInfoCallback implements DialogCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackinfo) {
     this$0.removeDialog(3);
-    Audio316890.access$5300(this$0);
+    Audio316890.removeTimeout(this$0);
     this$0.dialogTitle = item.title;
     if(trackinfo != null)
     {
@@ -32,10 +32,10 @@ final class Audio316890TrackInfoCallback implements DialogCallback {
     }
     this$0.dialogComment = "";
     this$0.dialogPath = item.file;
-    Audio316890.access$5100(this$0);
+    Audio316890.composeInfoText(this$0);
     // Marked prepared only after every dialog field is set, just before showing it.
     this$0.dialogPrepared = true;
-    Audio316890.access$5500(this$0);
+    Audio316890.resetInfoDialog(this$0);
     this$0.showDialog(2);
   }
 }

@@ -11,7 +11,7 @@ final class AudioActivityLoadListener implements ResultLoader.Callback {
 
 	@Override
 	public final void onResult(final Result result) {
-		Audio173357.access$3300(audio, item, result);
+		Audio173357.showResult(audio, item, result);
 	}
 
 	@Override

@@ -12,15 +12,15 @@ final class AudioActivityRefreshTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio173357.access$5300(audio);
-		Audio173357.access$5500(audio);
+		Audio173357.removeTimeout(audio);
+		Audio173357.resetInfoDialog(audio);
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoGenre = "";
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		Audio173357.access$5100(audio);
+		Audio173357.composeInfoText(audio);
 		audio.infoDialogRequested = true;
 		audio.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class AudioActivityTrackCallback implements DialogCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio173357.access$5300(audio);
+		Audio173357.removeTimeout(audio);
 		audio.infoTitle = item.title;
 		if (trackInfo != null) {
 			audio.infoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class AudioActivityTrackCallback implements DialogCallback {
 		}
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		Audio173357.access$5100(audio);
+		Audio173357.composeInfoText(audio);
 		audio.infoDialogRequested = true;
-		Audio173357.access$5500(audio);
+		Audio173357.resetInfoDialog(audio);
 		audio.showDialog(2);
 	}
 }
