@@ -6,22 +6,22 @@ package com.belrelix.smwarda;
 final class Audio316890LoadCallback implements ResultLoader.Callback {
 
   final AudioItem item;
-  final Audio316890 this$0;
+  final Audio316890 audio;
 
-  Audio316890LoadCallback(Audio316890 audio316890, AudioItem audioitem) {
-    this$0 = audio316890 ;
-    item = audioitem;
+  Audio316890LoadCallback(Audio316890 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onError(String s, int i) {
+  public final void onError(String url, int type) {
     // Only error codes -3 and -1 record the message; all other codes are ignored.
-    if(i == -3 || i == -1)
-      this$0.lastErrorMessage = s;
+    if(type == -3 || type == -1)
+      audio.lastErrorMessage = url;
   }
 
   @Override
   public final void onResult(Result result) {
-    Audio316890.showResult(this$0, item, result);
+    Audio316890.showResult(audio, item, result);
   }
 }

@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Audio316890ToastRunnable implements Runnable {
 
-  final Audio316890 this$0;
+  final Audio316890 audio;
 
-  Audio316890ToastRunnable(Audio316890 audio316890) {
-    this$0 = audio316890 ;
+  Audio316890ToastRunnable(Audio316890 audio) {
+    this.audio = audio;
   }
 
   @Override
   public final void run() {
-    this$0.removeDialog(3);
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    audio.removeDialog(3);
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -7,35 +7,35 @@ package com.belrelix.smwarda;
 final class Audio316890TrackInfoCallback implements DialogCallback {
 
   final AudioItem item;
-  final Audio316890 this$0;
+  final Audio316890 audio;
 
-  Audio316890TrackInfoCallback(Audio316890 audio316890, AudioItem audioitem) {
-    this$0 = audio316890 ;
-    item = audioitem;
+  Audio316890TrackInfoCallback(Audio316890 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackinfo) {
-    this$0.removeDialog(3);
-    Audio316890.removeTimeout(this$0);
-    this$0.dialogTitle = item.title;
+    audio.removeDialog(3);
+    Audio316890.removeTimeout(audio);
+    audio.dialogTitle = item.title;
     if(trackinfo != null)
     {
-      this$0.dialogArtist = trackinfo.artist;
-      this$0.dialogAlbum = trackinfo.album;
-      this$0.dialogGenre = trackinfo.genre;
+      audio.dialogArtist = trackinfo.artist;
+      audio.dialogAlbum = trackinfo.album;
+      audio.dialogGenre = trackinfo.genre;
     } else
     {
-      this$0.dialogArtist = "";
-      this$0.dialogAlbum = "";
-      this$0.dialogGenre = "";
+      audio.dialogArtist = "";
+      audio.dialogAlbum = "";
+      audio.dialogGenre = "";
     }
-    this$0.dialogComment = "";
-    this$0.dialogPath = item.file;
-    Audio316890.composeInfoText(this$0);
+    audio.dialogComment = "";
+    audio.dialogPath = item.file;
+    Audio316890.composeInfoText(audio);
     // Marked prepared only after every dialog field is set, just before showing it.
-    this$0.dialogPrepared = true;
-    Audio316890.resetInfoDialog(this$0);
-    this$0.showDialog(2);
+    audio.dialogPrepared = true;
+    Audio316890.resetInfoDialog(audio);
+    audio.showDialog(2);
   }
 }
