@@ -27,7 +27,7 @@ public class Audio173353 extends ListActivity {
 	private static final String PLAYLIST_FILE = "Audio173353.playlist";
 	private static final long TRACK_INFO_TIMEOUT_MILLIS = 10000;
 
-	String trackErrorMessage;
+	String errorUrl;
 	String editFile;
 	String editTitle;
 	String editArtist;

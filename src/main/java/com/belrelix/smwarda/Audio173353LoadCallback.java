@@ -1,7 +1,7 @@
 package com.belrelix.smwarda;
 
 /**
- * Error codes -3 and -1 keep the status text on the activity; all other codes are dropped.
+ * Error codes -3 and -1 keep the track's url on the activity; all other codes are dropped.
  */
 final class Audio173353LoadCallback implements ResultLoader.Callback{
 	final Audio173353 audio;
@@ -18,11 +18,11 @@ final class Audio173353LoadCallback implements ResultLoader.Callback{
 	}
 	
 	@Override
-	public final void onError(String status, int errno){
-		switch(errno){
+	public final void onError(String url, int type){
+		switch(type){
 			case -3:
 			case -1:
-				audio.trackErrorMessage = status;
+				audio.errorUrl = url;
 				break;
 			default:
 				break;

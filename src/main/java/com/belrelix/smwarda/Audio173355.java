@@ -28,7 +28,7 @@ public class Audio173355 extends ListActivity {
 	private static final long TRACK_INFO_TIMEOUT_MILLIS = 10000;
 	private static final String EXTRA = "com.belrelix.smwarda.PlaylistManager.extra.";
 
-	String trackErrorMessage;
+	String errorUrl;
 	String editFile;
 	String editTitle;
 	String editArtist;

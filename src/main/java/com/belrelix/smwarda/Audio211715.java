@@ -28,7 +28,7 @@ public class Audio211715 extends ListActivity {
 	private static final long TRACK_INFO_TIMEOUT_MILLIS = 10000;
 	private static final String EXTRA = "com.belrelix.smwarda.PlaylistManager.extra.";
 
-	String lastMessage;
+	String errorUrl;
 	String trackTitle;
 	String trackArtist;
 	String trackAlbum;

@@ -1,6 +1,6 @@
 package com.belrelix.smwarda;
 
-// Forwards the request's result to Audio211715 and keeps the message of statuses -3 and -1.
+// Forwards the request's result to Audio211715 and keeps the url of error types -3 and -1.
 final class Audio211715LoadCallback implements ResultLoader.Callback {
     final Audio211715 audio;
     final AudioItem item;
@@ -17,11 +17,10 @@ final class Audio211715LoadCallback implements ResultLoader.Callback {
     }
 
     @Override
-    public final void onError(String method, int status) {
-        // Other statuses leave lastMessage as it was, so it holds the last method reported with -3
-        // or -1.
-        if (status == -3 || status == -1) {
-            audio.lastMessage = method;
+    public final void onError(String url, int type) {
+        // Other types leave errorUrl as it was, so it holds the last url reported with -3 or -1.
+        if (type == -3 || type == -1) {
+            audio.errorUrl = url;
         }
     }
 

@@ -28,7 +28,7 @@ public class Audio262819 extends ListActivity {
 	private static final long TRACK_INFO_TIMEOUT_MILLIS = 10000;
 	private static final String EXTRA = "com.belrelix.smwarda.PlaylistManager.extra.";
 
-	String failureType;
+	String errorUrl;
 	String trackUrl;
 	String trackTitle;
 	String trackArtist;

@@ -16,16 +16,16 @@ final class Audio262819LoadCallback implements ResultLoader.Callback {
     }
 
     @Override
-    public final void onError(String type, int status) {
+    public final void onError(String url, int type) {
         // only these two failure codes are remembered
-        switch(status) {
-            // Any other status code leaves owner.failureType at whatever value it held before.
+        switch(type) {
+            // Any other type leaves owner.errorUrl at whatever value it held before.
             case -3:
-                owner.failureType = type;
+                owner.errorUrl = url;
                 break;
 
             case -1:
-                owner.failureType = type;
+                owner.errorUrl = url;
                 break;
         }
     }

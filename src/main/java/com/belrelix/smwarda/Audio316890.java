@@ -27,7 +27,7 @@ public class Audio316890 extends ListActivity {
 	private static final String PLAYLIST_FILE = "Audio316890.playlist";
 	private static final long TRACK_INFO_TIMEOUT_MILLIS = 10000;
 
-	String lastErrorMessage;
+	String errorUrl;
 	String dialogTitle;
 	String dialogArtist;
 	String dialogAlbum;

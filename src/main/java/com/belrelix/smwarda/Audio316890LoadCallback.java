@@ -15,9 +15,9 @@ final class Audio316890LoadCallback implements ResultLoader.Callback {
 
   @Override
   public final void onError(String url, int type) {
-    // Only error codes -3 and -1 record the message; all other codes are ignored.
+    // Only error codes -3 and -1 record the url; all other codes are ignored.
     if(type == -3 || type == -1)
-      audio.lastErrorMessage = url;
+      audio.errorUrl = url;
   }
 
   @Override

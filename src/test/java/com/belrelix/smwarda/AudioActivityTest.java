@@ -41,8 +41,8 @@ public class AudioActivityTest {
 	private static final String MORNING = "/sdcard/Music/smwarda/morning.mp3";
 
 	/**
-	 * The error field, whether dialog 2's title is the tag's (else the item's), and its text from
-	 * artist, album and genre (which not every variant shows).
+	 * Whether dialog 2's title is the tag's (else the item's), and its text from artist, album
+	 * and genre (which not every variant shows).
 	 */
 	@Parameters(name = "{0}")
 	public static List<Object[]> activities() {
@@ -50,25 +50,23 @@ public class AudioActivityTest {
 		String withFile = "Artist: %s\nAlbum: %s\nGenre: %s\nComment: \nFile: " + MORNING;
 		String noGenre = "Artist: %s\nAlbum: %s\nComment: \nDescription: A slow start\nFile: " + MORNING;
 		return Arrays.asList(new Object[][] {
-				{ "173353", "trackErrorMessage", true, noGenre },
-				{ "173355", "trackErrorMessage", true, noGenre },
-				{ "173357", "errorUrl", false, withDescription },
-				{ "211715", "lastMessage", false, withDescription },
-				{ "262819", "failureType", false, withFile },
-				{ "316890", "lastErrorMessage", false, withFile } });
+				{ "173353", true, noGenre },
+				{ "173355", true, noGenre },
+				{ "173357", false, withDescription },
+				{ "211715", false, withDescription },
+				{ "262819", false, withFile },
+				{ "316890", false, withFile } });
 	}
 
 	private final String variant;
 	private final Class<? extends ListActivity> activityClass;
-	private final String errorField;
 	private final boolean tagTitle;
 	private final String text;
 	private final List<ActivityController<? extends ListActivity>> started = new ArrayList<>();
 
-	public AudioActivityTest(String variant, String errorField, boolean tagTitle, String text) throws ClassNotFoundException {
+	public AudioActivityTest(String variant, boolean tagTitle, String text) throws ClassNotFoundException {
 		this.variant = variant;
 		this.activityClass = Class.forName("com.belrelix.smwarda.Audio" + variant).asSubclass(ListActivity.class);
-		this.errorField = errorField;
 		this.tagTitle = tagTitle;
 		this.text = text;
 	}
@@ -135,7 +133,7 @@ public class AudioActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(activity).getDialogById(3));
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-		assertEquals(MORNING, activityClass.getDeclaredField(errorField).get(activity));
+		assertEquals(MORNING, activityClass.getDeclaredField("errorUrl").get(activity));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertNull(shadowOf(activity).getDialogById(2));
 
@@ -143,7 +141,7 @@ public class AudioActivityTest {
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(evening), new IllegalStateException("unreadable"));
 		shadowOf(activity.getListView()).performItemClick(2);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(evening, activityClass.getDeclaredField(errorField).get(activity));
+		assertEquals(evening, activityClass.getDeclaredField("errorUrl").get(activity));
 		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
