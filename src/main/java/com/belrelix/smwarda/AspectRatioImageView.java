@@ -25,14 +25,13 @@ public class AspectRatioImageView extends ImageView{
 		super(context, attrs, defStyle);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Indices 0 to 3 are positions in R.styleable.AspectRatioImageView. Index 0 is a bit set:
-		// 1 matches width, 2 matches height, and 3 matches both.
-		matchWidth = (a.getInt(0, 0) & 1) == 1;
-		matchHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor cap.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		// match is a bit set: 1 matches width, 2 matches height, and 3 matches both.
+		matchWidth = (a.getInt(R.styleable.AspectRatioImageView_match, 0) & 1) == 1;
+		matchHeight = (a.getInt(R.styleable.AspectRatioImageView_match, 0) & 2) == 2;
+		// View.NO_ID means no ancestor cap.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 	
@@ -55,7 +54,7 @@ public class AspectRatioImageView extends ImageView{
 		double view_h = (MeasureSpec.getSize(heightMeasureSpec) - pad_ver);
 		
 		// With both ratios at 1.0 the parent id is ignored and no cap applies.
-		if(parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)){
+		if(parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)){
 			View p = getParent() instanceof View ? (View) getParent() : null;
 			// Only the nearest ancestor with that id counts. If none matches up to the root (whose
 			// parent is no View), the sizes stay as the specs gave them.
