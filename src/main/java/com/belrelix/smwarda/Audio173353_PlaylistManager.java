@@ -180,8 +180,7 @@ public class Audio173353_PlaylistManager extends IntentService {
 								Audio173353_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
 
 								result.putExtra(EXTRA_FILENAME, saved_file);
-								final String return_id = loadedPlaylist.id;
-								result.putExtra(EXTRA_PLAYLIST_ID, return_id);
+								result.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 								broadcastManager.sendBroadcast(result);
 							}
 						}
@@ -225,10 +224,10 @@ public class Audio173353_PlaylistManager extends IntentService {
 					int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int types = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					String filP = intent.getStringExtra(EXTRA_FILENAME);
+					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this test, but savePlaylist then rejects it with
 					// ERROR_SAVING.
-					boolean saveAfterExpand = (!"".equals(filP) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+					boolean saveAfterExpand = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					
 					if(cancelled){ // return the 'cancelled expanding' status.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -246,14 +245,14 @@ public class Audio173353_PlaylistManager extends IntentService {
 								String[] audioFiles = r.getStringArray(files);
 								String[] audioTitles = r.getStringArray(titles);
 								String[] audioDescriptions = r.getStringArray(descriptions);
-								String[] accountTypes = r.getStringArray(types);
+								String[] trackTypes = r.getStringArray(types);
 								
 								Playlist.Expander expander = playlistExpander;
 								expander.author = read.author;
 								expander.version = read.version;
 								expander.description = read.description;
 								expander.language = read.language;
-								expanded = expander.expand(audioFiles, audioTitles, audioDescriptions, accountTypes).build();
+								expanded = expander.expand(audioFiles, audioTitles, audioDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -285,7 +284,7 @@ public class Audio173353_PlaylistManager extends IntentService {
 						// save
 						if(saveAfterExpand){
 							// After this the status ends as SAVED or ERROR_SAVING, not EXPANDED.
-							savePlaylist(expanded, filP);			
+							savePlaylist(expanded, filename);			
 						}
 					}
 					else{

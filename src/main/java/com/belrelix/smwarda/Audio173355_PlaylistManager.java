@@ -228,13 +228,13 @@ public class Audio173355_PlaylistManager extends IntentService {
 					saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.belrelix.smwarda.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				// Checked before reading resources, so a cancelled job never starts expanding.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else {
 					Resources resources = getResources();
@@ -258,7 +258,7 @@ public class Audio173355_PlaylistManager extends IntentService {
 				// The expander can be cancelled from the main thread while expand is running.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				if (expanded != null) {
@@ -281,7 +281,7 @@ public class Audio173355_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 
 			} else if ("com.belrelix.smwarda.Audio173355.PlaylistManager.action.SAVE".equals(action)) {
