@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -187,11 +188,10 @@ public class Audio211715_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra("com.belrelix.smwarda.PlaylistManager.extra.FILENAME");
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. Intents from loadIntent override it
-                // with 0.
+                // One day; intents from loadIntent override it with 0.
                 long max_age =
                         intent.getLongExtra("com.belrelix.smwarda.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
 
                 Playlist loaded = null;
                 // A null filename leads to an error broadcast without a FILENAME extra, since

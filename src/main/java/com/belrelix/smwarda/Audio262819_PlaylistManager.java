@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -262,7 +263,7 @@ public class Audio262819_PlaylistManager extends IntentService {
         // The default is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
         long maxAgeMillis = intent.getLongExtra(
             "com.belrelix.smwarda.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-            86400000L);
+            DateUtils.DAY_IN_MILLIS);
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
