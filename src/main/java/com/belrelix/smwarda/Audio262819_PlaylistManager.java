@@ -278,37 +278,37 @@ public class Audio262819_PlaylistManager extends IntentService {
           broadcastError(filename, null);
         } else if (playlist != null) {
           if (playlist != null) {
-            Intent intent1 = new Intent();
-            intent1.setAction(
+            Intent broadcast = new Intent();
+            broadcast.setAction(
                 getPrefix() + "broadcast.PLAYLIST_LOADED");
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Stored before the broadcast, so receivers calling getCurrentPlaylist already see it.
             Audio262819_PlaylistManager.playlist = playlist;
-            intent1.putExtra("com.belrelix.smwarda.PlaylistManager.extra.FILENAME", filename);
-            intent1.putExtra(
+            broadcast.putExtra("com.belrelix.smwarda.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra(
                 "com.belrelix.smwarda.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcaster.sendBroadcast(intent1);
+            broadcaster.sendBroadcast(broadcast);
           }
         } else {
           // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
-          Intent intent1 = new Intent();
-          intent1.setAction(getPrefix() + 
+          Intent broadcast = new Intent();
+          broadcast.setAction(getPrefix() + 
               "broadcast.PLAYLIST_NOT_LOADED");
-          intent1.addCategory(Intent.CATEGORY_DEFAULT);
-          intent1.putExtra("com.belrelix.smwarda.PlaylistManager.extra.STATUS", status.name());
-          intent1.putExtra("com.belrelix.smwarda.PlaylistManager.extra.FILENAME", filename);
-          broadcaster.sendBroadcast(intent1);
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcast.putExtra("com.belrelix.smwarda.PlaylistManager.extra.STATUS", status.name());
+          broadcast.putExtra("com.belrelix.smwarda.PlaylistManager.extra.FILENAME", filename);
+          broadcaster.sendBroadcast(broadcast);
         }
       } else if ((getPrefix() + "action.EXPAND")
           .equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist playlist1 = getCurrentPlaylist();
-        if (playlist1 == null) {
+        Playlist oldPlaylist = getCurrentPlaylist();
+        if (oldPlaylist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
-        String playlistId = playlist1.id;
+        String playlistId = oldPlaylist.id;
         // All four extras must hold string-array resource ids; each is passed to getStringArray
         // unchecked.
         int filelistResId = intent.getIntExtra(
@@ -334,21 +334,21 @@ public class Audio262819_PlaylistManager extends IntentService {
           return;
         } else {
           Resources resources;
-          if (playlist1 != null && 
+          if (oldPlaylist != null && 
               ((resources = getResources()) != null)) {
             expander = new Playlist.Expander(
-                playlist1.id, playlist1.name);
+                oldPlaylist.id, oldPlaylist.name);
             if (expander != null) {
-              String[] files_ = resources.getStringArray(filelistResId);
+              String[] files = resources.getStringArray(filelistResId);
               String[] titles = resources.getStringArray(titlelistResId);
               String[] tracksinfo = resources.getStringArray(tracksinfoResId);
               String[] tracktypes = resources.getStringArray(tracktypesResId);
-              expander.author = playlist1.author;
-              expander.description = playlist1.description;
-              expander.category = playlist1.category;
-              expander.language = playlist1.language;
+              expander.author = oldPlaylist.author;
+              expander.description = oldPlaylist.description;
+              expander.category = oldPlaylist.category;
+              expander.language = oldPlaylist.language;
               expandedPlaylist = expander.expand(
-                  files_, titles, tracksinfo, tracktypes).build();
+                  files, titles, tracksinfo, tracktypes).build();
             }
           }
         }
@@ -357,17 +357,17 @@ public class Audio262819_PlaylistManager extends IntentService {
           broadcastError(null, playlistId);
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist1);
+          AudioService.onPlaylistExpanded(oldPlaylist);
           if (expandedPlaylist != null) {
-            Intent intent1 = new Intent();
-            intent1.setAction(
+            Intent broadcast = new Intent();
+            broadcast.setAction(
                 getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // This replaces the current playlist, so a later SAVE writes the expanded one.
             Audio262819_PlaylistManager.playlist = expandedPlaylist;
-            intent1.putExtra(
+            broadcast.putExtra(
                 "com.belrelix.smwarda.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            broadcaster.sendBroadcast(intent1);
+            broadcaster.sendBroadcast(broadcast);
           }
           // Runs after the EXPANDED broadcast and moves the status on to SAVED or ERROR_SAVING.
           if (save)
