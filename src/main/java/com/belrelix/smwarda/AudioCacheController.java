@@ -4,7 +4,7 @@ package com.belrelix.smwarda;
  * What a client bound to AudioCacheService may call; keys are the audio files' URLs.
  */
 public interface AudioCacheController {
-	void setProgress2(String key, int progress);
+	void setProgress(String key, int progress);
 
 	CacheItem getItem(String key);
 

@@ -577,7 +577,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	 */
 	private void saveCurrent() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -998,7 +997,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
 	@Override
-	public final void setProgress2(String key, int progress) {
+	public final void setProgress(String key, int progress) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(key, progress);
 		}
